@@ -11,7 +11,7 @@ class MediaCache internal constructor(
    * 先把 header metadata 存進 index，再為該 segment 的未快取區間開啟 [SegmentFill]。
    * 寫入 fill.sink 的字節中，落在 gap 內的會寫進 cache，已快取區間的字節直接跳過。
    */
-  fun openSegmentFill(header: MediaHeader): SegmentFill? {
+  fun openSegmentFill(header: MediaHeader): SegmentFill {
     // The index is saved first, so the metadata is stored even when every byte is already cached.
     index.save(header)
     return openGapFill(header.cacheKey, header.startRange, header.contentLength)
@@ -21,7 +21,7 @@ class MediaCache internal constructor(
     key: String,
     start: Long,
     length: Long,
-  ): SegmentFill? {
+  ): SegmentFill {
     val gaps = mutableListOf<GapWriter>()
     var pos = start
     val end = start + length

@@ -1,0 +1,6 @@
+package io.eltavan.ytmedia.cache
+
+/**
+ * Cache statistics a host may attach to a [MediaCache].
+ */
+interface CacheStats
