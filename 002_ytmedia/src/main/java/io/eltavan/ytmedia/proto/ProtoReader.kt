@@ -19,7 +19,7 @@ class ProtoReader(
   fun readAllFields(): ProtoFields {
     val message = Buffer()
     source.readFully(message, size)
-    val fields = mutableMapOf<Int, MutableList<Any>>()
+    val fields = mutableMapOf<Int, Any>()
     while (!message.exhausted()) {
       val tag = message.readVarint()
       val value: Any = when ((tag and 7L).toInt()) {
@@ -29,7 +29,8 @@ class ProtoReader(
         5 -> message.readIntLe().toLong()
         else -> throw ProtocolException("unsupported protobuf wire type in tag $tag")
       }
-      fields.getOrPut((tag ushr 3).toInt()) { mutableListOf() } += value
+      // A later value of a field replaces an earlier one, as protobuf reads scalars.
+      fields[(tag ushr 3).toInt()] = value
     }
     return ProtoFields(fields)
   }
@@ -48,15 +49,15 @@ class ProtoReader(
 }
 
 /**
- * The fields of a decoded message by number. A scalar read takes the field's last value, as
- * protobuf does: varint and fixed values are numbers, length-delimited ones are bytes.
+ * The fields of a decoded message by number: varint and fixed values are numbers,
+ * length-delimited ones are bytes.
  */
 class ProtoFields internal constructor(
-  private val values: Map<Int, List<Any>>,
+  private val values: Map<Int, Any>,
 ) {
-  fun long(field: Int): Long? = values[field]?.lastOrNull() as? Long
+  fun long(field: Int): Long? = values[field] as? Long
 
-  fun bytes(field: Int): ByteArray? = values[field]?.lastOrNull() as? ByteArray
+  fun bytes(field: Int): ByteArray? = values[field] as? ByteArray
 
   fun string(field: Int): String? = bytes(field)?.decodeToString()
 }
