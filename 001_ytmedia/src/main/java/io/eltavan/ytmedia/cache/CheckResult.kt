@@ -24,5 +24,5 @@ sealed class CheckResult {
   /**
    * The buffered [segments] cover [0..bufferedPosMs].
    */
-  class Cached(private val bufferedPosMs: Long, val segments: List<MediaHeader>) : CheckResult()
+  class Cached(val bufferedPosMs: Long, val segments: List<MediaHeader>) : CheckResult()
 }

@@ -2,7 +2,7 @@ package io.eltavan.ytmedia.sabr
 
 /** Input describing a SABR stream. */
 class SabrStreamSpec(
-  private val videoId: String,
+  val videoId: String,
   /** The SABR streaming URL. */
   val sabrUrl: String,
   /** Raw ustreamer config bytes. */
