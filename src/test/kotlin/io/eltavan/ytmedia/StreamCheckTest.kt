@@ -7,7 +7,7 @@ import io.eltavan.ytmedia.sabr.SabrStreamSpec
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-class Part001Test {
+class StreamCheckTest {
   @Test
   fun `a buffered prefix reaches the end within one second of it`() {
     val buffered = CheckResult.Buffered(bufferedPosMs = 9_000L)
