@@ -84,12 +84,10 @@ class SabrCacheTee(
         // Once capture is disabled, no more bytes are copied into scan, and the sticky flag is
         // never cleared for this stream.
         if (!illegalState) {
-            val copy = Buffer()
             // Only the last n bytes of sink are new; earlier bytes already in sink were scanned on
             // previous reads. copyTo leaves sink intact, so downstream still receives every byte.
-            sink.copyTo(copy, sink.size - n, n)
+            sink.copyTo(scan, sink.size - n, n)
             try {
-                scan.writeAll(copy)
                 dispatch()
             } catch (t: Throwable) {
                 markIllegal("parse or cache-write error: ${t.message}", t)
